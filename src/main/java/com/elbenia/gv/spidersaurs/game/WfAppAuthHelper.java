@@ -14,7 +14,7 @@ public class WfAppAuthHelper {
 
     private AuthorizationService curAuthService = null;
     private AuthorizationRequest curAuthRequest = null;
-    private Class<Activity> activityClassToLaunch = null;
+    private Class<? extends Activity> activityClassToLaunch = null;
 
     private WfAppAuthHelper() {
     }
@@ -26,7 +26,7 @@ public class WfAppAuthHelper {
         return instance;
     }
 
-    public synchronized Class<Activity> getActivityClassToLaunch() {
+    public synchronized Class<? extends Activity> getActivityClassToLaunch() {
         return activityClassToLaunch;
     }
 
@@ -42,7 +42,7 @@ public class WfAppAuthHelper {
      * Replaces all three values in one call; set them before starting WfCustomTabActivity, which
      * reads them in onResume.
      */
-    public synchronized void setServiceInfo(AuthorizationService authService, AuthorizationRequest authRequest, Class<Activity> activityClassToLaunch) {
+    public synchronized void setServiceInfo(AuthorizationService authService, AuthorizationRequest authRequest, Class<? extends Activity> activityClassToLaunch) {
         curAuthService = authService;
         curAuthRequest = authRequest;
         this.activityClassToLaunch = activityClassToLaunch;
