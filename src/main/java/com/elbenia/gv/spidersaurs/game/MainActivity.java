@@ -900,7 +900,7 @@ public class MainActivity extends NativeActivity
                     wfCRBillingPurchased purchased = new wfCRBillingPurchased();
                     purchased.productIds = purchaseInfo.getProducts().toArray(new String[0]);
                     purchased.purchaseState = purchaseInfo.getPurchaseState();
-                    purchased.receipt = purchaseInfo.getOriginalJson().getBytes().toString();
+                    purchased.receipt = purchaseInfo.getOriginalJson();
 
                     DoBillingProductPurchaseFinished(result.getResponseCode(), purchased);
                 }
@@ -1042,7 +1042,7 @@ public class MainActivity extends NativeActivity
                             {
                                 wfCRBillingPurchased purchased = new wfCRBillingPurchased();
                                 purchased.productIds = purchase.getProducts().toArray(new String[0]);
-                                purchased.receipt = purchase.getOriginalJson().getBytes().toString();
+                                purchased.receipt = purchase.getOriginalJson();
                                 purchased.purchaseState = purchase.getPurchaseState();
 
                                 wfPurchasedList.add(purchased);
