@@ -20,7 +20,6 @@ public class BillingClient {
     public static final class BillingResponseCode {
         public static final int OK = 0;
         public static final int USER_CANCELED = 1;
-        public static final int ITEM_UNAVAILABLE = 4;
         public static final int ITEM_ALREADY_OWNED = 7;
     }
 
@@ -104,9 +103,6 @@ public class BillingClient {
         String productId = params.productDetailsParamsList.get(0).productDetails.getProductId();
         if (owned.containsKey(productId)) {
             return new BillingResult(BillingResponseCode.ITEM_ALREADY_OWNED);
-        }
-        if (!onSale.containsKey(productId)) {
-            return new BillingResult(BillingResponseCode.ITEM_UNAVAILABLE);
         }
         boolean pays = paying;
         new Handler(Looper.getMainLooper()).post(() -> {
