@@ -482,6 +482,9 @@ public class MainActivity extends NativeActivity
         super.onDestroy();
         FMOD.close();
 
+        if( mDisplayListener != null )
+            mDisplayListener.mDisplayManager.unregisterDisplayListener(mDisplayListener);
+
         if( m_assetManager != null )
         {
             m_assetManager.close();
