@@ -361,11 +361,11 @@ public class MainActivity extends NativeActivity
 
         File obbDir = getObbDir();
 
-        final String RIGHT_F = obbDir + File.separator + mainFileName;
-        Log.d(TAG, "NCT_OBB: " + RIGHT_F);
-        Log.d(TAG, "NCT_OBB: fileexists: " + new File(RIGHT_F).exists());
+        final String obbFilePath = obbDir + File.separator + mainFileName;
+        Log.d(TAG, "NCT_OBB: " + obbFilePath);
+        Log.d(TAG, "NCT_OBB: fileexists: " + new File(obbFilePath).exists());
 
-        return RIGHT_F;
+        return obbFilePath;
     }
 
     public int getRefreshRate()
@@ -397,7 +397,7 @@ public class MainActivity extends NativeActivity
             int heightPixels = metrics.heightPixels;
             float widthDp = widthPixels / metrics.xdpi;
             float heightDp = heightPixels / metrics.ydpi;
-            double screenInches = Math.sqrt((double) ((widthDp * widthDp) + (heightDp * heightDp)));
+            double screenInches = Math.sqrt((widthDp * widthDp) + (heightDp * heightDp));
             int size = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
             if (size >= Configuration.SCREENLAYOUT_SIZE_LARGE && screenInches >= 7.0)
                 return true;
@@ -975,17 +975,16 @@ public class MainActivity extends NativeActivity
                         toAdd.productId = productId;
                         toAdd.productDetails = details;
 
-                        List<ProductDetails.SubscriptionOfferDetails> offerByDetailsArray =
+                        List<ProductDetails.SubscriptionOfferDetails> offerDetailsList =
                                 details.getSubscriptionOfferDetails();
-                        if (offerByDetailsArray != null && offerByDetailsArray.size() > 0)
+                        if (offerDetailsList != null && offerDetailsList.size() > 0)
                         {
                             toAdd.availableToPurchase = true;
 
                             for (wfCRBillingPurchased purchase : wfPurchasedList) {
                                 for (String s : purchase.productIds) {
                                     if (s.equals(productId)) {
-                                        boolean foundReceipt = !purchase.receipt.isEmpty();
-                                        toAdd.hasReceipt = foundReceipt;
+                                        toAdd.hasReceipt = !purchase.receipt.isEmpty();
                                         break;
                                     }
                                 }
@@ -993,12 +992,12 @@ public class MainActivity extends NativeActivity
 
                             // the highest price over all pricing phases of all offers is reported
                             long itemPrice = 0;
-                            for (ProductDetails.SubscriptionOfferDetails offerDetails : offerByDetailsArray)
+                            for (ProductDetails.SubscriptionOfferDetails offerDetails : offerDetailsList)
                             {
                                 ProductDetails.PricingPhases pricingPhases = offerDetails.getPricingPhases();
 
-                                List<ProductDetails.PricingPhase> sub = pricingPhases.getPricingPhaseList();
-                                for (ProductDetails.PricingPhase phase : sub)
+                                List<ProductDetails.PricingPhase> pricingPhaseList = pricingPhases.getPricingPhaseList();
+                                for (ProductDetails.PricingPhase phase : pricingPhaseList)
                                 {
                                     long itemCost = phase.getPriceAmountMicros();
 
