@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J10 and J11: store products and buying a subscription, against the billing stand-in. */
+/** Store products and buying a subscription, against the billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
     @Before

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J2 to J9: the engine's calls into a launched MainActivity, on a device that each test sets up. */
+/** The engine's calls into a launched MainActivity, on a device that each test sets up. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineCallsTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** J12 and J13: sign-in through WfCustomTabActivity, AppAuth and a browser, against the sign-in stand-in. */
+/** Sign-in through WfCustomTabActivity, AppAuth and a browser, against the sign-in stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     private static final String BROWSER = "org.example.browser";
@@ -68,7 +68,7 @@ public class SignInTest {
         provider.close();
     }
 
-    /** J12 up to the browser showing the provider's page. */
+    /** Sign-in up to the browser showing the provider's page. */
     private void openBrowser() {
         game = Robolectric.buildActivity(MainActivity.class).setup().get();
         game.doCRAuthentication("provider", provider.url("/authorize"), provider.url("/token"), "game-client", "code",
